@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InAppBillingPluginTest
@@ -46,14 +47,22 @@ public class InAppBillingPluginTest
     return PlayStoreHost.awaitUnityEvent(++events);
   }
 
+  private static long ownedListUpdates()
+  {
+    return ShadowLog.getLogsForTag("IAB").stream().filter(item -> item.msg.equals("updateOwnedProductInfo done.")).count();
+  }
+
+  // waits for the products and for the owned list that the same request brings, so that neither lands later
   private void loadProducts(String... productIDs) throws Exception
   {
+    long updates = ownedListUpdates();
     for(String productID : productIDs)
     {
       plugin.AddProductID(productID);
     }
     plugin.BindService();
     assertEquals("ProductsRequestCompleted", nextEvent().getString("event_name"));
+    PlayStoreHost.idleUntil(() -> ownedListUpdates() > updates);
   }
 
   private JSONObject buy(String productID, String userID) throws Exception
@@ -134,7 +143,6 @@ public class InAppBillingPluginTest
 
     setUp();
     loadProducts("coin_100");
-    PlayStoreHost.idleUntil(() -> plugin.GetOwnedProductOrderID() != null);
     assertEquals("coin_100", plugin.GetProductID(plugin.GetOwnedProductOrderID()));
     assertEquals("user-0001", plugin.GetDeveloperPayload(plugin.GetOwnedProductOrderID()));
   }
