@@ -428,9 +428,9 @@ public class InAppBillingPlugin
           Bundle skuDetails = plugin.iabService.getSkuDetails(BILLING_API_VERSION, packageName, ITEM_TYPE_INAPP, querySkuDetails);
 
           {
-            int response = skuDetails.getInt("RESPONSE_CODE");
+            int response = skuDetails.getInt(RESPONSE_CODE);
             logDebug("getSkuDetails returns " + response);
-            if (response != 0) {
+            if (response != BILLING_RESPONSE_RESULT_OK) {
               JSONObject json = new JSONObject();
               json.put("event_name", "ProductsRequestInvalid");
 
@@ -520,7 +520,7 @@ public class InAppBillingPlugin
     int response = result.getInt(RESPONSE_CODE);
     logDebug("getPurchases returns " + response);
 
-    if (response != 0) // != response OK
+    if (response != BILLING_RESPONSE_RESULT_OK)
     {
       return false;
     }
