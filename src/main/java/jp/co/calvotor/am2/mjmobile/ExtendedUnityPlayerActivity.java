@@ -11,7 +11,7 @@ import jp.co.calvotor.am2.mjmobile.purchase.InAppBillingPlugin;
 public class ExtendedUnityPlayerActivity extends UnityPlayerActivity
 {
   // request code with which InAppBillingPlugin.BuyProduct() starts the purchase screen
-  private static final int BUY_PRODUCT_REQUEST_CODE = 10001;
+  public static final int BUY_PRODUCT_REQUEST_CODE = 10001;
 
   public static Activity currentActivity;
 

@@ -200,11 +200,11 @@ public class InAppBillingPlugin
             PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
             ExtendedUnityPlayerActivity.currentActivity.startIntentSenderForResult(
                     pendingIntent.getIntentSender(),
-                    10001,
+                    ExtendedUnityPlayerActivity.BUY_PRODUCT_REQUEST_CODE,
                     new Intent(),
-                    Integer.valueOf(0),
-                    Integer.valueOf(0),
-                    Integer.valueOf(0));
+                    0,
+                    0,
+                    0);
           }
           else{
             UnityPlayer.UnitySendMessage("InAppPurchaseBeh", "OnDelegateHandler",
