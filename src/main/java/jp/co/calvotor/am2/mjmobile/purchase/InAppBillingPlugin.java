@@ -409,7 +409,7 @@ public class InAppBillingPlugin
 
     final Handler handler = new Handler(Looper.getMainLooper());
 
-    Thread threadTest = new Thread(new Runnable(){
+    Thread requestThread = new Thread(new Runnable(){
       @Override
       public void run() {
         try {
@@ -495,7 +495,7 @@ public class InAppBillingPlugin
         }
       }
     });
-    threadTest.start();
+    requestThread.start();
   }
 
   private static boolean updateOwnedProductInfo(
