@@ -20,7 +20,7 @@ public class ExtendedUnityPlayerActivityTest
     Activity activity = Robolectric.buildActivity(ExtendedUnityPlayerActivity.class).setup().get();
     assertSame(activity, ExtendedUnityPlayerActivity.currentActivity);
 
-    shadowOf(activity).callOnActivityResult(10001, Activity.RESULT_OK, null);
+    shadowOf(activity).callOnActivityResult(ExtendedUnityPlayerActivity.BUY_PRODUCT_REQUEST_CODE, Activity.RESULT_OK, null);
     assertEquals("PaymentTransactionFailed", PlayStoreHost.awaitUnityEvent(1).getString("event_name"));
   }
 }
